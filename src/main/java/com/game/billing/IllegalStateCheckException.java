@@ -1,0 +1,8 @@
+package com.game.billing;
+
+public class IllegalStateCheckException extends Exception {
+    public IllegalStateCheckException(String errComment)
+    {
+        super(errComment);
+    }
+}
