@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.LuaEventDispatcher;
@@ -39,6 +45,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -229,5 +236,64 @@ public class BillingTest {
                 Collections.singletonList(purchase("GPA.400", "tok-400", true)));
         waitForVerification();
         assertEquals(String.format(DELIVERED, "GPA.400"), Cocos2dxLuaJavaBridge.received(14).get(1));
+    }
+
+    /** The game's side of server delivery. */
+    public static class OnlineGame extends PurchaseOnlineActivity {
+        final List<String> handedOn = new ArrayList<>();
+        final List<String> logged = new ArrayList<>();
+        @Override protected void buyItemFinishedOnline(String purchaseData, String signature) { handedOn.add(purchaseData + "|" + signature); }
+        @Override protected void logPurchase(String eventName, String storeName) { logged.add(eventName + "|" + storeName); }
+        @Override protected void querySkuDetailsFinished(List<SkuDetails> skuDetails, boolean succeed) { }
+        @Override protected void queryInventoryStarted() { }
+        @Override protected void queryInventoryFinished(boolean succeed) { }
+    }
+
+    @Test
+    public void serverDeliveryKeepsPurchaseUntilConfirmedWithItsToken() throws Exception {
+        OnlineGame game = Robolectric.buildActivity(OnlineGame.class).setup().get();
+        FakeBillingClient billing = FakeBillingClient.install();
+        Purchase purchase = purchase("GPA.500", "tok-500", true);
+
+        GooglePlayBillingHelper.getInstance().onPurchasesUpdated(FakeBillingClient.OK, Collections.singletonList(purchase));
+        game.buyItemFinished(purchase);
+        assertEquals(Collections.nCopies(2, purchase.getOriginalJson() + "|" + purchase.getSignature()), game.handedOn);
+        assertEquals(Collections.singletonList("gem1|GPA.500"), game.logged);
+
+        assertSame(purchase, game.getPurchaseOnline("gem1", "tok-500"));
+        assertNull(game.getPurchaseOnline("gem1", "tok-other"));
+        game.confirmPurchaseOnline("gem1", "tok-other");
+        assertEquals(Collections.emptyList(), billing.consumedTokens);
+        game.confirmPurchaseOnline("gem1", "tok-500");
+        assertEquals(Collections.singletonList("tok-500"), billing.consumedTokens);
+        assertNull(game.getPurchaseOnline("gem1", "tok-500"));
+    }
+
+    @Test
+    public void webPaymentPageClosesOnResultCancelOrBack() {
+        AppActivity activity = Start.app();
+        LuaEventDispatcher.feedLuaHandler(15);
+        ViewGroup engineLayout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) engineLayout.getChildAt(0);
+        WebViewClient browser = shadowOf(page).getWebViewClient();
+
+        activity.openPingPongPaymentUrl("https://pay.example/start", "https://pay.example/result", "https://pay.example/cancel");
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("https://pay.example/start", shadowOf(page).getLastLoadedUrl());
+        browser.onPageStarted(page, "https://pay.example/card", null);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        browser.onPageStarted(page, "https://pay.example/result?order=1", null);
+        assertEquals(View.GONE, page.getVisibility());
+
+        activity.openPingPongPaymentUrl("https://pay.example/start", "https://pay.example/result", "https://pay.example/cancel");
+        browser.onPageStarted(page, "https://pay.example/cancel", null);
+        assertEquals(View.GONE, page.getVisibility());
+
+        activity.openPingPongPaymentUrl("https://pay.example/start", "https://pay.example/result", "https://pay.example/cancel");
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, page.getVisibility());
+        Start.idle();
+        assertEquals(Collections.nCopies(3, "{\"msgType\":\"pingPongWebViewClosed\",\"msgContent\":\"\"}"),
+                Cocos2dxLuaJavaBridge.received(15));
     }
 }
