@@ -39,13 +39,12 @@ public class FirebaseEventsHelper {
 		int loopCount = Math.min(1, skuList.size());
 		for (int i = 0; i < loopCount; i++) {
 			String sku = skuList.get(i);
-			// This value is the raw table entry, with no division by 100, unlike the AppsFlyer and
-			// Facebook purchase helpers.
+			// Table prices are in cents, for example 499 gives a value of 4.99.
 			float price = Float.valueOf(priceItem.optString(sku));
 
 			Bundle params = new Bundle();
 			params.putString("currency", "USD");   // 货币种类
-			params.putDouble("value", price);
+			params.putDouble("value", price / 100.0);
 			// The SKU is sent as the transaction id, so repeat buys of one SKU share that id.
 			params.putString("transaction_id", sku);
 			mFirebaseAnalytics.logEvent("purchase", params);
