@@ -28,8 +28,8 @@ public class NotificationHelper {
 	private static Calendar calendar;
 
 	/**
-	 * delaySeconds and repeatSeconds are multiplied as int, so the result overflows past about
-	 * 24.8 days (2147483 seconds). For example, delaySeconds=60 gives a trigger 60000 ms from now.
+	 * delaySeconds and repeatSeconds are turned into milliseconds as long. For example,
+	 * delaySeconds=60 gives a trigger 60000 ms from now.
 	 */
 	public static void addAlarmRepeat(String contentText, String subText, int requestCode, int delaySeconds, int repeatSeconds) {
         try {
@@ -48,9 +48,9 @@ public class NotificationHelper {
             PendingIntent sender = PendingIntent.getBroadcast(s_context, requestCode, alarmint, PendingIntent.FLAG_UPDATE_CURRENT);
             // A repeat of zero or less means a one-shot alarm.
             if (repeatSeconds <= 0) {
-                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000, sender);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000L, sender);
             } else {
-                am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000, repeatSeconds * 1000, sender);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000L, repeatSeconds * 1000L, sender);
             }
         } catch (Exception e) {
         }

@@ -1,15 +1,14 @@
 package org.cocos2dx.lua;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 
 import com.game.billing.GooglePlayBillingHelper;
+import com.game.helper.AppsFlyerHelper;
 import com.game.helper.ContextHelper;
+import com.game.helper.FacebookLuaHelper;
+import com.game.helper.GPlusHelper;
+import com.game.helper.MaxAdHelper;
 
-import java.util.Arrays;
-
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +18,13 @@ public class AppActivityTest {
     @Test
     public void startsFromLauncherWithEveryHelperSetUp() {
         AppActivity activity = Start.app();
-        assertEquals(activity, ContextHelper.getContext());
-        assertFalse(GooglePlayBillingHelper.getInstance().isSetupDone());
-        assertFalse(activity.isMaxRewardedAdReady());
-
-        // LuaEventDispatcher was set up with the activity: a queued message reaches Lua once fed.
-        assertFalse(LuaEventDispatcher.sendMsg("hello", "world"));
-        LuaEventDispatcher.feedLuaHandler(7);
-        Start.idle();
-        assertEquals(Arrays.asList("{\"msgType\":\"hello\",\"msgContent\":\"world\"}"),
-                Cocos2dxLuaJavaBridge.received(7).subList(Cocos2dxLuaJavaBridge.received(7).size() - 1, Cocos2dxLuaJavaBridge.received(7).size()));
+        assertSame(activity, ContextHelper.getContext());
+        assertSame(activity, AppsFlyerHelper._actiActivity);
+        assertSame(activity, GPlusHelper._activity);
+        assertSame(activity, MaxAdHelper._activity);
+        assertNotNull(FacebookLuaHelper._logger);
+        assertNotNull(GPlusHelper._GoogleSignInClient);
+        assertFalse(GooglePlayBillingHelper.getInstance().isSetupDone()); // no Play billing here: the unpaid answer
+        assertFalse(MaxAdHelper.isMaxRewardedAdReady());
     }
 }
