@@ -27,6 +27,7 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import verifyserver.VerifyServer;
 
 import com.android.billingclient.api.BillingClient;
@@ -185,6 +186,7 @@ public class BillingTest {
         deliver(purchase("GPA.100", "tok-100", true));
         assertEquals(Collections.singletonList(String.format(DELIVERED, "GPA.100")), Cocos2dxLuaJavaBridge.received(12));
         assertTrue(DataProvider.getDP().isExist("GPA.100"));
+        assertEquals("AppsFlyer trackCustomEvent gem1", ShadowLog.getLogsForTag("AppsFlyerEvents").get(0).msg); // logged
         assertEquals(Collections.singletonList("tok-100"), billing.consumedTokens);
 
         // a known order is only consumed again
