@@ -125,24 +125,27 @@ public class BillingTest {
     static KeyPair keys;
     static HttpServer server;
 
-    /** A purchase of gem1 signed as Play signs it, with the test's key. */
-    static Purchase purchase(String orderId, String token, boolean goodSignature) throws Exception {
+    static KeyPair keys() throws Exception {
         if (keys == null) {
             keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         }
+        return keys;
+    }
+
+    /** A purchase of gem1 signed as Play signs it, with the test's key. */
+    static Purchase purchase(String orderId, String token, boolean goodSignature) throws Exception {
         String json = new JSONObject().put("orderId", orderId).put("packageName", "com.game.idle.fantasy")
                 .put("productId", "gem1").put("purchaseState", 0).put("purchaseToken", token)
                 .put("developerPayload", "payload-1").toString();
         Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
+        signer.initSign(keys().getPrivate());
         signer.update((goodSignature ? json : json + " ").getBytes(StandardCharsets.UTF_8));
         return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
     }
 
     /** Starts the verify server stand-in and points the activity at it; stopped before use when !listening. */
     static void pointAtVerifyServer(PurchaseOfflineActivity activity, boolean listening) throws Exception {
-        purchase("", "", true);
-        server = VerifyServer.start(0, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        server = VerifyServer.start(0, Base64.getEncoder().encodeToString(keys().getPublic().getEncoded()));
         activity.VERIFY_URL_DEFAULT = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         if (!listening) {
             server.stop(0);
