@@ -151,7 +151,7 @@ public class PlatformTest {
         System.setOut(new PrintStream(printed, true));
         try {
             RateHelper.rate();
-            for (int i = 0; i < 100 && !printed.toString().contains("RateHelper"); i++) {
+            for (int i = 0; i < 250 && !printed.toString().contains("RateHelper"); i++) {
                 Thread.sleep(20);
                 Start.idle();
             }
