@@ -11,6 +11,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.facebook.FacebookSdk;
 import com.game.billing.GooglePlayBillingHelper;
 import com.game.billing.PurchaseOfflineActivity;
@@ -69,7 +70,18 @@ public class AppActivity extends PurchaseOfflineActivity implements MaxRewardedA
         mRewardedAd.setListener(this);
         mRewardedAd.setRevenueListener(this);
         AppLovinSdk.getInstance(this).setMediationProvider("max");
-        AppLovinSdk.initializeSdk(this, configuration -> mRewardedAd.loadAd());
+        AppLovinSdk.initializeSdk(this, new AppLovinSdk.SdkInitializationListener() {
+            @Override
+            public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
+                mRewardedAd.loadAd();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        GooglePlayBillingHelper.getInstance().dispose();
+        super.onDestroy();
     }
 
     @Override

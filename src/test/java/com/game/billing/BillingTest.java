@@ -241,6 +241,10 @@ public class BillingTest {
                 Collections.singletonList(purchase("GPA.400", "tok-400", true)));
         waitForVerification();
         assertEquals(String.format(DELIVERED, "GPA.400"), Cocos2dxLuaJavaBridge.received(14).get(1));
+
+        controller.pause().stop().destroy(); // Back, then the launcher icon
+        Start.launch();
+        assertNotSame(billing, FakeBillingClient.client().get(GooglePlayBillingHelper.getInstance()));
     }
 
     /** The game's side of server delivery. */

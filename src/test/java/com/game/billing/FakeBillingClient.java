@@ -20,11 +20,16 @@ class FakeBillingClient extends BillingClient {
     /** Puts this in the running billing helper's place, set up. */
     static FakeBillingClient install() throws Exception {
         FakeBillingClient fake = new FakeBillingClient();
-        java.lang.reflect.Field client = GooglePlayBillingHelper.class.getDeclaredField("billingClient");
-        client.setAccessible(true);
-        client.set(GooglePlayBillingHelper.getInstance(), fake);
+        client().set(GooglePlayBillingHelper.getInstance(), fake);
         GooglePlayBillingHelper.getInstance().mSetupDone = true;
         return fake;
+    }
+
+    /** The billing helper's client field. */
+    static java.lang.reflect.Field client() throws Exception {
+        java.lang.reflect.Field client = GooglePlayBillingHelper.class.getDeclaredField("billingClient");
+        client.setAccessible(true);
+        return client;
     }
 
     @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

@@ -133,7 +133,7 @@ public class PlatformTest {
         new AlarmBroadCastReceiver().onReceive(activity, fired);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Idle Fantasy", shadowOf(shown).getContentTitle());
+        assertEquals(activity.getString(com.game.idle.fantasy.R.string.app_name), shadowOf(shown).getContentTitle());
         assertEquals("Daily chest", shadowOf(shown).getContentText());
         assertEquals("TOH_NOTIFICATION", shown.getChannelId());
         assertEquals(AppActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
