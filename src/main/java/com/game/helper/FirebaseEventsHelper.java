@@ -45,8 +45,8 @@ public class FirebaseEventsHelper {
 			Bundle params = new Bundle();
 			params.putString("currency", "USD");   // 货币种类
 			params.putDouble("value", price / 100.0);
-			// The SKU is sent as the transaction id, so repeat buys of one SKU share that id.
-			params.putString("transaction_id", sku);
+			// The order id is sent as the transaction id, so each buy of one SKU counts.
+			params.putString("transaction_id", purchase.getOrderId());
 			mFirebaseAnalytics.logEvent("purchase", params);
 
 		}

@@ -76,11 +76,10 @@ public class GPlusHelper {
                 GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
                 resultCode = googleAPI.isGooglePlayServicesAvailable(_activity);
                 // When Play services are unavailable, the sign-in intent is never launched and the
-                // handler is only told false once the error dialog is dismissed.
+                // handler is told false once the error dialog is dismissed, or at once without one.
                 if (resultCode != ConnectionResult.SUCCESS) {
                     Dialog errorDialog = googleAPI.getErrorDialog(_activity, resultCode, 1);
-                    // If getErrorDialog returns null, nothing is shown and the Lua handler is
-                    // never called for this attempt.
+                    // If getErrorDialog returns null, nothing is shown and the handler is told false.
                     if (errorDialog != null) {
                         errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                         {
@@ -91,6 +90,8 @@ public class GPlusHelper {
                             }
                         });
                         errorDialog.show();
+                    } else {
+                        callLuaOnLoginHandler(false);
                     }
                 }
                 else {

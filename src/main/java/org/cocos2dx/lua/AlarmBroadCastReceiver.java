@@ -45,6 +45,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);// 点击后通知消失
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(context_text);
+        mBuilder.setSubText(sub_text);
         NotificationManager mNotificationMgr =
 
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

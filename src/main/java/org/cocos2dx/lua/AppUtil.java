@@ -36,7 +36,7 @@ public class AppUtil {
 
     private static final int ANDROID_PLATFORM_TYPE_GOOGLEPLAY  = 1;
 
-    private static boolean _isCutout = false;
+    private static volatile boolean _isCutout = false;
     private static boolean _isInited = false;
 
     public static void init(Cocos2dxActivity actiActivity) {

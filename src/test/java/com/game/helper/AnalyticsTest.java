@@ -45,7 +45,7 @@ public class AnalyticsTest {
         assertEquals(Arrays.asList(
                 "af af_purchase {af_content_id=\"gem1\", af_currency=\"USD\", af_revenue=4.99}",
                 "fb purchase 4.99 USD",
-                "firebase purchase {currency=\"USD\", transaction_id=\"gem1\", value=4.99}",
+                "firebase purchase {currency=\"USD\", transaction_id=\"GPA.1\", value=4.99}",
                 "af af_purchase {af_content_id=\"gem2\", af_currency=\"USD\", af_revenue=\"1.99\"}",
                 "fb purchase 1.5 USD"), SdkSpy.calls);
         assertFalse(AppsFlyerHelper.getAppsFlyerUId().isEmpty());
