@@ -72,9 +72,8 @@ public class GPlusHelper {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int resultCode = 0;
                 GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-                resultCode = googleAPI.isGooglePlayServicesAvailable(_activity);
+                int resultCode = googleAPI.isGooglePlayServicesAvailable(_activity);
                 // When Play services are unavailable, the sign-in intent is never launched and the
                 // handler is told false once the error dialog is dismissed, or at once without one.
                 if (resultCode != ConnectionResult.SUCCESS) {
@@ -98,14 +97,14 @@ public class GPlusHelper {
                     Intent signInIntent = _GoogleSignInClient.getSignInIntent();
                     // A null intent is skipped by the wrapper, so the Lua handler gets no answer
                     // in that case.
-                    safedk_Cocos2dxActivity_startActivityForResult_df224d53f96f8e49d0683621846e5429(_activity, signInIntent, RC_SIGN_IN);
+                    startActivityForResultTracked(_activity, signInIntent, RC_SIGN_IN);
                 }
             }
         });
     }
 
-    // SafeDK-instrumented wrapper: logs the call and skips a null intent
-    public static void safedk_Cocos2dxActivity_startActivityForResult_df224d53f96f8e49d0683621846e5429(Cocos2dxActivity activity, Intent intent, int requestCode) {
+    // Starts the activity for a result after logging the call; a null intent is skipped
+    public static void startActivityForResultTracked(Cocos2dxActivity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lorg/cocos2dx/lib/Cocos2dxActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
