@@ -81,8 +81,8 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
     public void confirmPurchaseOnline(String productId, final String transactionId) {
         Purchase purchase = mPurchaseMap.get(productId);
         if(purchase != null) {
-            String transactionId1 = purchase.getPurchaseToken();
-            if(transactionId1.equals(transactionId)) {
+            String purchaseToken = purchase.getPurchaseToken();
+            if(purchaseToken.equals(transactionId)) {
                 GooglePlayBillingHelper.getInstance().consumeAsync(purchase);
                 mPurchaseMap.remove(productId);
             }
@@ -91,8 +91,8 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
     public Purchase getPurchaseOnline(String productId, String transactionId) {
         Purchase purchase = mPurchaseMap.get(productId);
         if(purchase != null) {
-            String transactionId1 = purchase.getPurchaseToken();
-            if (transactionId1.equals(transactionId)) {
+            String purchaseToken = purchase.getPurchaseToken();
+            if (purchaseToken.equals(transactionId)) {
                 return purchase;
             }
         }
@@ -352,6 +352,6 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
     @Override public boolean dispatchTouchEvent(MotionEvent me) {
         DetectTouchUtils.activityOnTouch("org.coco2dx", me);
         return super.dispatchTouchEvent(me);
-    };
+    }
 
 }
