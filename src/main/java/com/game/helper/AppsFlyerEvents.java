@@ -112,7 +112,7 @@ public class AppsFlyerEvents {
 			Log.e(LOG_TAG, "plz init first");
 			return;
 		}
-		Log.d(LOG_TAG, "AppsFlyer levelAchieved " + String.valueOf(level));
+		Log.d(LOG_TAG, "AppsFlyer levelAchieved " + level);
 		Map<String, Object> eventValues = new HashMap<>();
 		eventValues.put("af_level", level);
 		AppsFlyerLib.getInstance().logEvent(_application, "af_level_achieved", eventValues);
@@ -127,7 +127,7 @@ public class AppsFlyerEvents {
 			Log.e(LOG_TAG, "plz init first");
 			return;
 		}
-		Log.d(LOG_TAG, "AppsFlyer spendCredits " + itemName + " " + vipLevel + " " + String.valueOf(levelBeforeSpend));
+		Log.d(LOG_TAG, "AppsFlyer spendCredits " + itemName + " " + vipLevel + " " + levelBeforeSpend);
 		Map<String, Object> eventValues = new HashMap<>();
 		eventValues.put("af_content_id", itemName);
 		eventValues.put("af_content_type", vipLevel);

@@ -208,8 +208,8 @@ public class FacebookLuaHelper {
 		try {
 			JSONObject jsonObject = new JSONObject(eventValue);
 			// Missing keys give empty strings.
-			String contentId = String.valueOf(jsonObject.optString("contentId"));
-			String contentType = String.valueOf(jsonObject.optString("contentType"));
+			String contentId = jsonObject.optString("contentId");
+			String contentType = jsonObject.optString("contentType");
 			// A missing or non-integer price throws NumberFormatException, which the JSON catch
 			// does not handle and so reaches the caller.
 			int price = Integer.valueOf(jsonObject.optString("price"));

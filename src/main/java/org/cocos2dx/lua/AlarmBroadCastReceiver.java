@@ -13,8 +13,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.game.idle.fantasy.R;
 
-import java.util.Calendar;
-
 /**
  * Builds a local notification from the alarm's extras. The extras must be present, since
  * getExtras() result is used without a null check.
@@ -32,8 +30,6 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         // the same notification id.
         requestCode = bundle.getInt("requestCode",0);
 
-        //触发时间
-        Calendar mTriggerTime = Calendar.getInstance();
         Intent intent2 = new Intent(context, AppActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent to AppActivity.
