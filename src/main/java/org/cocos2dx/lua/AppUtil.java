@@ -54,9 +54,9 @@ public class AppUtil {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
-            builder.append(", " + "Device model: ").append(Build.BRAND + " " + Build.MODEL);
-            builder.append(", " + "Firmware version: ").append(Build.VERSION.RELEASE);
-            builder.append(", " + "App version: ").append(pi.versionCode);
+            builder.append(", Device model: ").append(Build.BRAND + " " + Build.MODEL);
+            builder.append(", Firmware version: ").append(Build.VERSION.RELEASE);
+            builder.append(", App version: ").append(pi.versionCode);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -135,15 +135,15 @@ public class AppUtil {
                 @Override
                 public void run() {
                     try {
-                        WindowInsets rinsetsfr = decorView.getRootWindowInsets();
+                        WindowInsets rootInsets = decorView.getRootWindowInsets();
                         // Not yet attached: treated as no cutout.
-                        if(rinsetsfr == null)
+                        if(rootInsets == null)
                         {
                             _isCutout = false;
                             return;
                         }
 
-                        DisplayCutout displayCutout = rinsetsfr.getDisplayCutout();
+                        DisplayCutout displayCutout = rootInsets.getDisplayCutout();
 
                         if (displayCutout == null)
                             _isCutout = false;
