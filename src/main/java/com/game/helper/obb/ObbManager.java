@@ -27,11 +27,9 @@ public class ObbManager {
 	}
 
 	private static String generateSaveFileName(Context context, String filename) {
-		String strData= "";
 		String def_path = getSaveFilePath(context);
 
-		strData = def_path + File.separator + filename;
-		return strData;
+		return def_path + File.separator + filename;
 	}
 
     /**
